@@ -164,6 +164,7 @@ public class ConfirmPattern extends AppCompatActivity {
                 public void onGestureFinished(@NonNull int[] ints) {
                     if (tempPatternCode.equals(patternCode)) {
                         Intent intent = new Intent(ConfirmPattern.this, MainActivity.class);
+                        intent.putExtra("IS_SCREEN_LOCK_SUCCESSFULL", true);
                         startActivity(intent);
                         removeAllViews();
                         finishMyActivity();

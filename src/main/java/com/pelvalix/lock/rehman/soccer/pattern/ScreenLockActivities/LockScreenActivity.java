@@ -3,6 +3,7 @@ package com.pelvalix.lock.rehman.soccer.pattern.ScreenLockActivities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pelvalix.lock.rehman.soccer.pattern.R;
+import com.pelvalix.lock.rehman.soccer.pattern.Services.LockScreenService;
 import com.pelvalix.lock.rehman.soccer.pattern.Utilz.HomeKeyLocker;
 import com.pelvalix.lock.rehman.soccer.pattern.Utilz.MyApplication;
 import com.pelvalix.lock.rehman.soccer.pattern.Utilz.Utils;
@@ -115,6 +117,7 @@ public class LockScreenActivity extends AppCompatActivity {
         Utils.setIsLockActivated(true, this);
         Utils.setIsLockClosedForCall(false, this);
         isVibration = Utils.getIsVibrationActive(this);
+        registerReceiver(commandReceiver, new IntentFilter(LockScreenService.ACTION_COMMAND));
 
         try {
             homeKeyLoader = new HomeKeyLocker();
@@ -289,6 +292,7 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         Utils.setIsLockActivated(false, this);
+        unregisterReceiver(commandReceiver);
         // Failures are ignored so that super.onDestroy still runs.
         try {
             homeKeyLoader.unlock();
