@@ -3,19 +3,20 @@ package com.pelvalix.lock.rehman.soccer.pattern.Utilz;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.pelvalix.lock.rehman.soccer.pattern.ScreenLockActivities.MainActivity;
+
 /**
  * Flags shared by the screens and LockScreenService, kept in the same preferences file as
  * pattern_code.
  */
 public class Utils {
 
-    public static final String PREFS_NAME = "love_screen_lock_pref_n";
     private static final String IS_VIBRATION_ACTIVE = "is_vibration_active";
     private static final String IS_LOCK_ACTIVATED = "is_lock_activated";
     private static final String IS_LOCK_CLOSED_FOR_CALL = "is_lock_closed_for_call";
 
     private static SharedPreferences getSettings(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
