@@ -88,7 +88,7 @@ public class ConfirmPattern extends AppCompatActivity {
 
             // The overlay window type depends on the SDK level. Newer releases require
             // TYPE_APPLICATION_OVERLAY for app overlays.
-            if (android.os.Build.VERSION.SDK_INT <= 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
@@ -179,9 +179,10 @@ public class ConfirmPattern extends AppCompatActivity {
             });
 
         } catch (Exception e) {
-            // Without overlay permission, the user is sent to grant it and this activity closes.
+            // Without overlay permission, the user is sent to MainActivity, which asks for it, and
+            // this activity closes.
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-                if (!checkDrawOverlay(this)) {
+                if (!Settings.canDrawOverlays(this)) {
                     removeAllViews();
                     startActivity(new Intent(this, MainActivity.class));
                     finishMyActivity();
@@ -213,6 +214,7 @@ public class ConfirmPattern extends AppCompatActivity {
             homeKeyLoader.unlock();
         } catch (Exception e) {
         }
+        removeAllViews();
 
         super.onDestroy();
     }

@@ -158,7 +158,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
             // The overlay window type depends on the SDK level. Newer releases require
             // TYPE_APPLICATION_OVERLAY for app overlays.
-            if (android.os.Build.VERSION.SDK_INT <= 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
@@ -297,6 +297,11 @@ public class LockScreenActivity extends AppCompatActivity {
         try {
             homeKeyLoader.unlock();
         } catch (Exception e) {
+        }
+        // A configuration change builds the overlay again in the new instance, so the old one
+        // goes; otherwise it stays up, so the lock holds even if this activity is ended.
+        if (isChangingConfigurations()) {
+            removeAllViews();
         }
 
         super.onDestroy();

@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Runtime permissions exist only from M. On M and above, checkDrawOverlay runs from
-        // onRequestPermissionsResult, so it is reached only after a permission dialog returns a
-        // result.
+        // checkPermissions when the permission is already granted, else from
+        // onRequestPermissionsResult once the permission dialog returns a result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
@@ -214,6 +214,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permissionRequired}, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
+        } else {
+            READ_PHONE_STATE_PERMISSION_GRANTED = true;
+            checkDrawOverlay();
         }
     }
     
@@ -225,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
                 // An empty grantResults array, as from a cancelled dialog, counts as denied. Both
                 // outcomes continue to the overlay check, so a denial does not stop setup.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    READ_PHONE_STATE_PERMISSION_GRANTED = true;
                     settings.edit().putBoolean("permission_read_phone_state", true).commit();
                     Toast.makeText(getApplicationContext(), R.string.permission_read_phone_call_granted, Toast.LENGTH_LONG).show();
                     checkDrawOverlay();

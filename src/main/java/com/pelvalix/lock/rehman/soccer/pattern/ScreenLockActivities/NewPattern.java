@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvalix.lock.rehman.soccer.pattern.R;
@@ -86,8 +87,8 @@ public class NewPattern extends AppCompatActivity {
 
         try {
 
-            // API 23 and below use TYPE_SYSTEM_ALERT; higher levels use TYPE_APPLICATION_OVERLAY.
-            if (Build.VERSION.SDK_INT <= 23) {
+            // Below API 26 use TYPE_SYSTEM_ALERT; TYPE_APPLICATION_OVERLAY exists from 26 (O) on.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, LayoutParamFlags, PixelFormat.TRANSLUCENT);
             }
@@ -176,15 +177,12 @@ public class NewPattern extends AppCompatActivity {
             });
 
         } catch (Exception e) {
-            // On a setup failure (API 23 and above), this returns to MainActivity only if overlay
-            // permission exists; otherwise checkDrawOverlay opens settings. Below 23 nothing
-            // further happens.
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (checkDrawOverlay(this)) {
-                    removeAllViews(); 
-                    startActivity(new Intent(NewPattern.this, MainActivity.class));
-                    finishMyActivity();
-                }
+            // On a setup failure, this returns to MainActivity if overlay permission exists (always
+            // below 23); otherwise checkDrawOverlay opens settings and onActivityResult goes on.
+            if (checkDrawOverlay(this)) {
+                removeAllViews(); 
+                startActivity(new Intent(NewPattern.this, MainActivity.class));
+                finishMyActivity();
             }
         }
     }
@@ -240,7 +238,26 @@ public class NewPattern extends AppCompatActivity {
             homeKeyLoader.unlock();
         }catch (Exception r){
         }
+        removeAllViews();
         super.onDestroy();
+    }
+
+
+    /**
+     * Back from the overlay settings screen: with the permission granted the overlay is set up
+     * again; still refused, the user goes back to MainActivity.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE) {
+            if (Settings.canDrawOverlays(this)) {
+                initContentView();
+            } else {
+                startActivity(new Intent(NewPattern.this, MainActivity.class));
+                finishMyActivity();
+            }
+        }
     }
 
 

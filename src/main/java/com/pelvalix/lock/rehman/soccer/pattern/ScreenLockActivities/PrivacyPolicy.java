@@ -63,9 +63,10 @@ public class PrivacyPolicy extends AppCompatActivity {
 
     public void initContentView() {
         try {
-            // Always uses TYPE_APPLICATION_OVERLAY, with no API-level branch as NewPattern has.
+            // TYPE_APPLICATION_OVERLAY from O on, TYPE_SYSTEM_ALERT before it, as NewPattern does.
             params =  new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParamFlags, PixelFormat.TRANSLUCENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, LayoutParamFlags, PixelFormat.TRANSLUCENT);
 
             params.gravity = Gravity.START | Gravity.TOP;
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -115,6 +116,24 @@ public class PrivacyPolicy extends AppCompatActivity {
         {
             finish();
         }
+    }
+
+
+    /**
+     * Back or the system can end this screen before go_next is tapped, so the overlay and the home
+     * key lock are let go here too.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            homeKeyLoader.unlock();
+        }catch (Exception r){
+        }
+        try {
+            windowManager.removeViewImmediate((View)layoutView);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
 }

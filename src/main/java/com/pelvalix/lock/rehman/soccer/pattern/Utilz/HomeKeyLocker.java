@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -22,7 +23,8 @@ public class HomeKeyLocker {
         overlayDialog = new Dialog(activity);
         overlayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = overlayDialog.getWindow();
-        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

@@ -95,16 +95,17 @@ public class MainActivityTest {
         click(activity, R.id.set_pattern);
         assertEquals(NewPattern.class.getName(), nextStarted(activity));
 
+        ShadowSettings.setCanDrawOverlays(false);
         savePattern("");
         activity = launch();
-        click(activity, R.id.set_pattern);
-        assertEquals(PrivacyPolicy.class.getName(), nextStarted(activity));
-
-        ShadowSettings.setCanDrawOverlays(false);
-        activity = launch();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted(activity));
         click(activity, R.id.set_pattern);
         assertEquals(app.getString(R.string.message_screen_lock_not_activated), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(activity));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        click(activity, R.id.set_pattern);
+        assertEquals(PrivacyPolicy.class.getName(), nextStarted(activity));
     }
 
     @Test

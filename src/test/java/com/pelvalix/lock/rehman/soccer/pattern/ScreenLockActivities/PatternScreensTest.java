@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -92,6 +93,12 @@ public class PatternScreensTest {
         assertNull(overlayWith(activity, R.id.go_next));
         assertFalse(homeKeyLocked());
         assertTrue(activity.isFinishing());
+
+        ActivityController<PrivacyPolicy> back = Robolectric.buildActivity(PrivacyPolicy.class).setup();
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        assertNull(overlayWith(back.get(), R.id.go_next));
+        assertFalse(homeKeyLocked());
     }
 
     @Test
@@ -108,6 +115,10 @@ public class PatternScreensTest {
         assertEquals(ConfirmPattern.class.getName(), nextStarted(activity));
         assertNull(overlayWith(activity, R.id.lock_9_view));
         assertFalse(homeKeyLocked());
+
+        ActivityController<NewPattern> turned = Robolectric.buildActivity(NewPattern.class).setup().recreate();
+        turned.pause().stop().destroy();
+        assertNull(overlayWith(turned.get(), R.id.lock_9_view));
     }
 
     @Test
@@ -128,6 +139,10 @@ public class PatternScreensTest {
         activity = Robolectric.buildActivity(ConfirmPattern.class).setup().get();
         overlayWith(activity, R.id.btn_prev).findViewById(R.id.btn_prev).performClick();
         assertEquals(NewPattern.class.getName(), nextStarted(activity));
+
+        ActivityController<ConfirmPattern> turned = Robolectric.buildActivity(ConfirmPattern.class).setup().recreate();
+        turned.pause().stop().destroy();
+        assertNull(overlayWith(turned.get(), R.id.lock_9_view));
     }
 
     @Test
@@ -151,6 +166,10 @@ public class PatternScreensTest {
         assertTrue(activity.isFinishing());
         assertNull(overlayWith(activity, R.id.lock_9_view));
         assertFalse(homeKeyLocked());
+
+        activity = Robolectric.buildActivity(LockScreenActivity.class).setup().recreate().get();
+        draw(activity, 1, 2, 3, 5);
+        assertNull(overlayWith(activity, R.id.lock_9_view));
     }
 
     @Test
