@@ -76,7 +76,7 @@ public class ConfirmPattern extends AppCompatActivity {
         }
 
         // Read only once, so a pattern saved later is not seen by this instance.
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         patternCode = settings.getString("pattern_code", "");
 
         initContentView();
@@ -181,7 +181,7 @@ public class ConfirmPattern extends AppCompatActivity {
         } catch (Exception e) {
             // Without overlay permission, the user is sent to MainActivity, which asks for it, and
             // this activity closes.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     removeAllViews();
                     startActivity(new Intent(this, MainActivity.class));
@@ -273,7 +273,7 @@ public class ConfirmPattern extends AppCompatActivity {
      * permission is missing. Below 23 it always returns true.
      */
     public boolean checkDrawOverlay(Context c) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(c)) {
                 startActivityForResult(
                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

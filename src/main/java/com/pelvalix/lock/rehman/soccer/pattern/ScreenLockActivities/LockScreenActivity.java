@@ -110,7 +110,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         vibrate = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         myContext = this;
         // Marked active here, and cleared again in finishMyActivity and onDestroy.
@@ -138,7 +138,7 @@ public class LockScreenActivity extends AppCompatActivity {
         }
             // Without overlay permission addView would fail, so the user is sent to MainActivity
             // instead.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     startActivity(new Intent(this, MainActivity.class));
                     finishMyActivity();
@@ -265,7 +265,7 @@ public class LockScreenActivity extends AppCompatActivity {
         } catch (Exception e) {
             // Without overlay permission, the overlay is torn down and the user is sent to
             // MainActivity.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (!checkDrawOverlay(this)) {
                     removeAllViews();
                     startActivity(new Intent(this, MainActivity.class));
@@ -351,7 +351,7 @@ public class LockScreenActivity extends AppCompatActivity {
      * opening the permission screen.
      */
     public boolean checkDrawOverlay(Context c) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(c)) {
                 c.startActivity(new Intent(c, MainActivity.class));
                 removeAllViews();

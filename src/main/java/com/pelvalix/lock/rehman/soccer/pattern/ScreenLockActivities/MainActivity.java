@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
      * false result also shows a toast.
      */
     public boolean isAllowDrawOverlay() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            if (!Settings.canDrawOverlays(this)) {
                Toast.makeText(getApplicationContext(), R.string.message_screen_lock_not_activated, Toast.LENGTH_LONG).show();
                return false;
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
      * moves to PrivacyPolicy and finishes. With a saved pattern, stays here.
      */
     public void checkDrawOverlay() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 checkStateMethod();
             }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void checkStateMethod() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // The package URI opens this app's own overlay settings page; the result returns
                 // to onActivityResult under REQUEST_CODE.
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Permission still refused: nothing happens and the user stays on this screen.
                 if (!Settings.canDrawOverlays(this)) {
                 }
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
      * it is cleared before NewPattern opens.
      */
     public void setPatternFunctionality() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isAllowDrawOverlay()) {
                 if (patternCode.equals("")) {
                     Intent intent = new Intent(MainActivity.this, PrivacyPolicy.class);

@@ -291,7 +291,7 @@ public class NewPattern extends AppCompatActivity {
      * Returns false after launching the overlay settings screen; always true below 23.
      */
     public boolean checkDrawOverlay(final Context l_Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(l_Activity))
             {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName()));
