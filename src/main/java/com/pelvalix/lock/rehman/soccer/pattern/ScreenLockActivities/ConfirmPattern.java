@@ -123,11 +123,11 @@ public class ConfirmPattern extends AppCompatActivity {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-            myPageTitle = (TextView) layoutView.findViewById(R.id.pageTitle);
+            myPageTitle = layoutView.findViewById(R.id.pageTitle);
             myPageTitle.setVisibility(View.VISIBLE);
             myPageTitle.setText(getResources().getString(R.string.confirm_new_password));
 
-            prevButton = (Button) layoutView.findViewById(R.id.btn_prev);
+            prevButton = layoutView.findViewById(R.id.btn_prev);
             prevButton.setVisibility(View.VISIBLE);
             // The overlay is not part of the activity layout, so it must be removed before
             // finishing or it would stay on screen.
@@ -141,7 +141,7 @@ public class ConfirmPattern extends AppCompatActivity {
                 }
             });
 
-            nextButton = (Button) layoutView.findViewById(R.id.btn_next);
+            nextButton = layoutView.findViewById(R.id.btn_next);
             // Confirmation completes on the gesture itself, so no Next step is offered.
             nextButton.setVisibility(View.INVISIBLE);
             nextButton.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class ConfirmPattern extends AppCompatActivity {
                 }
             });
 
-            Lock9View lock9View = (Lock9View) layoutView.findViewById(R.id.lock_9_view);
+            Lock9View lock9View = layoutView.findViewById(R.id.lock_9_view);
             lock9View.setGestureCallback(new Lock9View.GestureCallback() {
                 @Override
                 public void onNodeConnected(@NonNull int[] ints) {

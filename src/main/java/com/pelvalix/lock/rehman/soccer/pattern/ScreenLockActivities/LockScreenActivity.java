@@ -195,7 +195,7 @@ public class LockScreenActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
             try {
-                myClock = (TextClock) layoutView.findViewById(R.id.clock);
+                myClock = layoutView.findViewById(R.id.clock);
                 myClock.setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
@@ -205,7 +205,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 // the abbreviated month.
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM");
                 String currentDate = sdf.format(new Date());
-                myDate = (TextView) layoutView.findViewById(R.id.myDate);
+                myDate = layoutView.findViewById(R.id.myDate);
                 myDate.setVisibility(View.VISIBLE);
                 myDate.setText(currentDate);
             } catch (Exception e) {
@@ -223,7 +223,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 finishMyActivity();
             }
 
-            Lock9View lock9View = (Lock9View) layoutView.findViewById(R.id.lock_9_view);
+            Lock9View lock9View = layoutView.findViewById(R.id.lock_9_view);
             lock9View.setGestureCallback(new Lock9View.GestureCallback() {
                 @Override
                 public void onNodeConnected(@NonNull int[] ints) {

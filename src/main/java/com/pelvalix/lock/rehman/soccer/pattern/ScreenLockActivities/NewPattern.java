@@ -104,7 +104,7 @@ public class NewPattern extends AppCompatActivity {
 
             // addView throws without overlay permission, and the catch at the end handles that
             // case.
-            windowManager.addView((View)layoutView, params);
+            windowManager.addView(layoutView, params);
             try {
                 // Exceptions are swallowed so the overlay stays up even if this call fails.
                 homeKeyLoader.lock(this);
@@ -272,7 +272,7 @@ public class NewPattern extends AppCompatActivity {
 
         }
         try {
-            windowManager.removeViewImmediate((View)layoutView);
+            windowManager.removeViewImmediate(layoutView);
         } catch (Exception e) {
         }
     }

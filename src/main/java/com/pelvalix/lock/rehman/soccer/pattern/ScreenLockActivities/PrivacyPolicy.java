@@ -72,7 +72,7 @@ public class PrivacyPolicy extends AppCompatActivity {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             inflater = LayoutInflater.from(this);
             layoutView = inflater.inflate(R.layout.policy_dialog_layout, null);
-            windowManager.addView((View)layoutView, params);
+            windowManager.addView(layoutView, params);
             try {
                 homeKeyLoader.lock(this);
             } catch (Exception r) {
@@ -109,7 +109,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         }catch (Exception r){
         }
         try {
-            windowManager.removeViewImmediate((View)layoutView);
+            windowManager.removeViewImmediate(layoutView);
         } catch (Exception e) {
         }
         if (!isFinishing())
@@ -130,7 +130,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         }catch (Exception r){
         }
         try {
-            windowManager.removeViewImmediate((View)layoutView);
+            windowManager.removeViewImmediate(layoutView);
         } catch (Exception e) {
         }
         super.onDestroy();
