@@ -43,7 +43,7 @@ public class ConfirmPattern extends AppCompatActivity {
     private TextView myPageTitle;
     private Button nextButton, prevButton;
 
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
 
     /**
      * The overlay never takes focus, so key events reach this activity's window. Touches outside
@@ -65,7 +65,7 @@ public class ConfirmPattern extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         } catch (Exception e) {
         }
 
@@ -117,7 +117,7 @@ public class ConfirmPattern extends AppCompatActivity {
 
             // Failures here are ignored so the overlay still comes up.
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception e) {
             }
 
@@ -211,7 +211,7 @@ public class ConfirmPattern extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception e) {
         }
         removeAllViews();
@@ -258,7 +258,7 @@ public class ConfirmPattern extends AppCompatActivity {
     public void removeAllViews() {
 
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception e) {
         }
 

@@ -50,7 +50,7 @@ public class LockScreenActivity extends AppCompatActivity {
     public static Context myContext;
     private static WindowManager windowManager;
     private static Vibrator vibrate;
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
     private static SharedPreferences settings;
     private static final int LayoutParamFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
@@ -120,7 +120,7 @@ public class LockScreenActivity extends AppCompatActivity {
         registerReceiver(commandReceiver, new IntentFilter(LockScreenService.ACTION_COMMAND));
 
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         } catch (Exception e) {
         }
 
@@ -187,7 +187,7 @@ public class LockScreenActivity extends AppCompatActivity {
             windowManager.addView(layoutView, params);
 
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -295,7 +295,7 @@ public class LockScreenActivity extends AppCompatActivity {
         unregisterReceiver(commandReceiver);
         // Failures are ignored so that super.onDestroy still runs.
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception e) {
         }
         // A configuration change builds the overlay again in the new instance, so the old one
@@ -336,7 +336,7 @@ public class LockScreenActivity extends AppCompatActivity {
     public static void removeAllViews() {
 
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception e) {
         }
 

@@ -40,7 +40,7 @@ public class NewPattern extends AppCompatActivity {
     private String patternCode = "";
     private int nodeConnected = 0;
 
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
     /**
      * NOT_FOCUSABLE and NOT_TOUCH_MODAL keep key focus off the overlay and let touches outside it
      * through. SHOW_WHEN_LOCKED and DISMISS_KEYGUARD relate to showing over the keyguard.
@@ -69,7 +69,7 @@ public class NewPattern extends AppCompatActivity {
         settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         }catch (Exception r){
         }
 
@@ -107,7 +107,7 @@ public class NewPattern extends AppCompatActivity {
             windowManager.addView(layoutView, params);
             try {
                 // Exceptions are swallowed so the overlay stays up even if this call fails.
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception r) {
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -235,7 +235,7 @@ public class NewPattern extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try{
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }catch (Exception r){
         }
         removeAllViews();
@@ -267,7 +267,7 @@ public class NewPattern extends AppCompatActivity {
      */
     public void removeAllViews() {
         try{
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }catch (Exception r){
 
         }
@@ -290,9 +290,9 @@ public class NewPattern extends AppCompatActivity {
     /**
      * Returns false after launching the overlay settings screen; always true below 23.
      */
-    public boolean checkDrawOverlay(final Context l_Activity) {
+    public boolean checkDrawOverlay(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(l_Activity))
+            if (!Settings.canDrawOverlays(context))
             {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName()));
                 startActivityForResult(myIntent, REQUEST_CODE);

@@ -22,7 +22,7 @@ import com.pelvalix.lock.rehman.soccer.pattern.Utilz.HomeKeyLocker;
  * to LockScreenActivity.
  */
 public class PrivacyPolicy extends AppCompatActivity {
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
     private static final int LayoutParamFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
@@ -48,7 +48,7 @@ public class PrivacyPolicy extends AppCompatActivity {
             r.printStackTrace();
         }
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         }catch (Exception r){
         }
         try {
@@ -74,7 +74,7 @@ public class PrivacyPolicy extends AppCompatActivity {
             layoutView = inflater.inflate(R.layout.policy_dialog_layout, null);
             windowManager.addView(layoutView, params);
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception r) {
             }
              getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -105,7 +105,7 @@ public class PrivacyPolicy extends AppCompatActivity {
      */
     public void finishMyActivity() {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }catch (Exception r){
         }
         try {
@@ -126,7 +126,7 @@ public class PrivacyPolicy extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }catch (Exception r){
         }
         try {
